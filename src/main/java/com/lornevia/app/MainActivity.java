@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
                 try {
                     Object pkg = WebView.class.getMethod("getCurrentWebViewPackage").invoke(null);
                     if (pkg != null) wvInfo = pkg.toString();
-                    String ver = String.valueOf(pkg.getClass().getMethod("getVersionName").invoke(pkg));
+                    String ver = String.valueOf(pkg.getClass().getField("versionName").get(pkg));
                     wvInfo = ver;
                 } catch (Throwable ignore) {}
                 String html = "<html><body style=\"margin:0;background:#0E141B;color:#F0EDE2;"
