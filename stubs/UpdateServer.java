@@ -1,5 +1,5 @@
 /*
- * 替身：发布服务器，只需 JDK：java stubs/UpdateServer.java DIR [PORT]，监听 localhost（默认 8765）。
+ * 替身：发布服务器，只需 JDK：java stubs/UpdateServer.java DIR，监听 localhost:8765。
  * GET /latest 答 DIR 中最新的 NAME-VERSION.apk：{"tag":"VERSION","url":"本服务器上它的地址"}，没有则 404；
  * GET /FILE 答 DIR 中的该文件。
  */
@@ -16,12 +16,11 @@ import java.util.regex.Pattern;
 
 public class UpdateServer {
 
-    private static final Pattern APK = Pattern.compile(".+-(v?\\d+(?:\\.\\d+)*)\\.apk");
+    private static final Pattern APK = Pattern.compile(".+-(\\d+(?:\\.\\d+)*)\\.apk");
 
     public static void main(String[] args) throws Exception {
         final File dir = new File(args[0]);
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8765;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.createContext("/", ex -> {
             String name = new File(ex.getRequestURI().getPath()).getName();
             File file = new File(dir, name);
@@ -45,10 +44,10 @@ public class UpdateServer {
         server.start();
     }
 
-    /** 点分数字顺序，v 前缀不计：1.10 在 1.9 之后 */
+    /** 点分数字顺序：1.10 在 1.9 之后 */
     private static int compare(String a, String b) {
-        String[] x = a.replace("v", "").split("\\.");
-        String[] y = b.replace("v", "").split("\\.");
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
         for (int i = 0; i < x.length || i < y.length; i++) {
             int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
             if (d != 0) return d;

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -37,6 +38,8 @@ public class MainActivity extends Activity {
     private static final String HOST = "game.local";
 
     private static final String ASSET_ROOT = "game/";
+
+    private static final String CRASH_PAGE = "crashPage";
 
     private WebView webView;
 
@@ -144,7 +147,11 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                view.loadData("<html><body style=\"margin:0;background:#0E141B;color:#F0EDE2;"
+                // 渲染进程已死，旧 WebView 不能再用：移出并销毁，重建 Activity 后显示重试页
+                ((ViewGroup) view.getParent()).removeView(view);
+                view.destroy();
+                webView = null;
+                getIntent().putExtra(CRASH_PAGE, "<html><body style=\"margin:0;background:#0E141B;color:#F0EDE2;"
                         + "display:flex;align-items:center;justify-content:center;height:100%;"
                         + "font-family:sans-serif\"><div style=\"text-align:center\">"
                         + "<p style=\"font-size:18px;letter-spacing:2px\">引擎崩了</p>"
@@ -152,15 +159,19 @@ public class MainActivity extends Activity {
                         + "<button onclick=\"location.href='" + BASE_URL + "'\" "
                         + "style=\"margin-top:18px;padding:10px 30px;font-size:14px;letter-spacing:3px;"
                         + "border:1px solid #F2C14E;background:transparent;color:#F2C14E;border-radius:999px\">"
-                        + "重试</button></div></body></html>", "text/html", "utf-8");
+                        + "重试</button></div></body></html>");
+                recreate();
                 // Returning true reports the renderer crash as handled, so the app process is not
                 // killed with it.
                 return true;
             }
         });
 
+        String crashPage = getIntent().getStringExtra(CRASH_PAGE);
+        getIntent().removeExtra(CRASH_PAGE);
         // 带 ?v=versionName 构成新 URL，绕过 HTTP cache
-        webView.loadUrl(BASE_URL + "?v=" + appVersion());
+        if (crashPage != null) webView.loadData(crashPage, "text/html", "utf-8");
+        else webView.loadUrl(BASE_URL + "?v=" + appVersion());
 
         // 延迟 1.5s 后台跑一次静默更新检查
         webView.postDelayed(new Runnable() {
@@ -245,7 +256,7 @@ public class MainActivity extends Activity {
         // API 30 and above also set the bar colors to match the page background.
         if (Build.VERSION.SDK_INT >= 30) {
             decor.setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             getWindow().setStatusBarColor(0xFF0E141B);

@@ -54,7 +54,7 @@ public class Launch {
         throw new NoSuchMethodException(name);
     }
 
-    /** 反复跑主线程消息，直到后台线程的结果到达（done），最多约 5s */
+    /** 跑主线程消息直到 done，最多约 5s */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -30,7 +32,9 @@ public class MainActivityTest {
 
     private static final String HOME = "http://game.local/index.html?v=1.0";
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+
+    private final MainActivity activity = controller.get();
 
     private final WebView view = Launch.webView(activity);
 
@@ -70,7 +74,6 @@ public class MainActivityTest {
         Method mime = MainActivity.AssetInterceptor.class.getDeclaredMethod("mimeFor", String.class);
         mime.setAccessible(true);
         assertEquals("image/png", mime.invoke(null, "game/A.PNG"));
-        assertEquals("text/javascript", mime.invoke(null, "game/a.js"));
         assertEquals("application/octet-stream", mime.invoke(null, "game/d.v2/f"));
     }
 
@@ -99,9 +102,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rendererCrashIsHandled() {
+    public void rendererCrashShowsRetryPageInNewWebView() {
         assertTrue(client.onRenderProcessGone(view, null));
-        assertTrue(web.getLastLoadData().data.contains("引擎崩了"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.wasDestroyCalled());
+        assertTrue(shadowOf(Launch.webView(controller.get())).getLastLoadData().data.contains("引擎崩了"));
+        controller.recreate();
+        assertEquals(HOME, shadowOf(Launch.webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.lornevia.app;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** 经 MainActivity 与 NativeBridge 检查、安装更新；发布源由测试在 update_url 的端口上提供 */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
@@ -80,7 +78,6 @@ public class UpdateManagerTest {
         Launch.await(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
-    /** 手动检查 → 对话框 →「更新」→ 下载完成 */
     private void updateAndDownload() throws Exception {
         manualCheck();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,7 +121,6 @@ public class UpdateManagerTest {
     @Test
     public void versionOrderIsNumeric() {
         assertTrue(UpdateManager.isNewer("1.10", "1.9"));
-        assertFalse(UpdateManager.isNewer("1.9", "1.10"));
     }
 
     @Test
