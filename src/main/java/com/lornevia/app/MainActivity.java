@@ -115,8 +115,7 @@ public class MainActivity extends Activity {
                 try {
                     Object pkg = WebView.class.getMethod("getCurrentWebViewPackage").invoke(null);
                     if (pkg != null) wvInfo = pkg.toString();
-                    String ver = String.valueOf(pkg.getClass().getField("versionName").get(pkg));
-                    wvInfo = ver;
+                    wvInfo = String.valueOf(pkg.getClass().getField("versionName").get(pkg));
                 } catch (Throwable ignore) {}
                 String html = "<html><body style=\"margin:0;background:#0E141B;color:#F0EDE2;"
                     + "display:flex;align-items:center;justify-content:center;height:100%;"
